@@ -80,13 +80,12 @@ public class PermissionProviderExample {
         int[] grantResults = new int[request.requestedPermissions.length];
         for (int i = 0; i < grantResults.length; i++) {
             String permission = request.requestedPermissions[i];
-            if (grants.test(permission)) {
+            boolean granted = grants.test(permission);
+            if (granted) {
                 shadowOf(activity.getApplication()).grantPermissions(permission);
-                grantResults[i] = PackageManager.PERMISSION_GRANTED;
-            } else {
-                grantResults[i] = PackageManager.PERMISSION_DENIED;
             }
-            System.out.println("dialog " + request.requestCode + ": " + permission + (grants.test(permission) ? " granted" : " denied"));
+            grantResults[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            System.out.println("dialog " + request.requestCode + ": " + permission + (granted ? " granted" : " denied"));
         }
         cordova.onRequestPermissionResult(request.requestCode, request.requestedPermissions, grantResults);
         return request;
