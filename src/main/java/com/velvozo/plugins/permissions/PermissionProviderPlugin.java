@@ -179,8 +179,14 @@ public class PermissionProviderPlugin extends CordovaPlugin {
     private void sendRequest(int requestId) {
         queueLock.lock();
         PermissionProviderPlugin.Request timeout = null;
+        boolean sent = true;
         try {
             timeout = (PermissionProviderPlugin.Request) requestQueue.peek();
+            // The head is marked sent under the lock, so two threads never both send it.
+            if (timeout != null && (requestId == timeout.id || requestId == -1)) {
+                sent = timeout.sent;
+                timeout.sent = true;
+            }
         }
         catch (Exception e) {
             // treated as an empty queue
@@ -190,7 +196,7 @@ public class PermissionProviderPlugin extends CordovaPlugin {
         }
         if (timeout != null) {
             // We only try to send if request is not sent
-            if (!timeout.sent) {
+            if (!sent) {
                 // A new id matches the head only when the queue was empty before it was added.
                 // Otherwise the request waits until the head before it completes and
                 // sendRequest(-1) runs.
@@ -221,9 +227,9 @@ public class PermissionProviderPlugin extends CordovaPlugin {
     }
 
     @Override public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
-        // An empty result leaves the head in the queue and sends nothing further.
+        // An empty result means the request was cancelled. The head fails as if it was denied.
         if (grantResults.length == 0) {
-            return;
+            grantResults = new int[] {PackageManager.PERMISSION_DENIED};
         }
         queueLock.lock();
         PermissionProviderPlugin.Request timeout = null;

@@ -69,6 +69,14 @@ public class PermissionProviderPluginTest {
         assertEquals("3 getPermissions: OK \"Audio - Success\"", host.results.get(2));
     }
 
+    @Test public void aCancelledRequestIsForbiddenAndTheNextIsSent() throws Exception {
+        host.call("getPermissions", CAMERA_ONLY);
+        host.call("getPermissions", "[\"Audio\",[\"" + AUDIO + "\"]]");
+        host.cordova.onRequestPermissionResult(shadowOf(host.activity).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertEquals(List.of("1 getPermissions: Error \"#Forbidden\""), host.results);
+        assertEquals(List.of(AUDIO), List.of(host.answer(permission -> true).requestedPermissions));
+    }
+
     @Test public void bringToFrontWaitsBehindAPendingRequest() throws Exception {
         host.call("getPermissions", CAMERA_ONLY);
         host.call("bringMainActivityToFront", "[]");
