@@ -179,39 +179,36 @@ public class PermissionProviderPlugin extends CordovaPlugin {
     private void sendRequest(int requestId) {
         queueLock.lock();
         PermissionProviderPlugin.Request timeout = null;
-        boolean sent = true;
         try {
             timeout = (PermissionProviderPlugin.Request) requestQueue.peek();
-            // The head is marked sent under the lock, so two threads never both send it.
-            if (timeout != null && (requestId == timeout.id || requestId == -1)) {
-                sent = timeout.sent;
-                timeout.sent = true;
-            }
         }
         catch (Exception e) {
             // treated as an empty queue
         }
-        finally {
-            queueLock.unlock();
-        }
-        if (timeout != null) {
-            // We only try to send if request is not sent
-            if (!sent) {
-                // A new id matches the head only when the queue was empty before it was added.
-                // Otherwise the request waits until the head before it completes and
-                // sendRequest(-1) runs.
-                if (requestId == timeout.id || requestId == -1) {
-                    if (timeout instanceof PermissionProviderPlugin.BringToFrontRequest) {
-                        // The flag is set before the call because bringMainActivityToFront polls
-                        // this entry and sends the next one itself.
-                        timeout.sent = true;
-                        bringMainActivityToFront(timeout.id);
-                    } else {
-                        PermissionHelper.requestPermissions(this, timeout.id, ((PermissionProviderPlugin.PermissionRequest)timeout).permissions);
-                        timeout.sent = true;
+        // queueLock is held until the head is marked sent, so two threads never both send it.
+        try {
+            if (timeout != null) {
+                // We only try to send if request is not sent
+                if (!timeout.sent) {
+                    // A new id matches the head only when the queue was empty before it was added.
+                    // Otherwise the request waits until the head before it completes and
+                    // sendRequest(-1) runs.
+                    if (requestId == timeout.id || requestId == -1) {
+                        if (timeout instanceof PermissionProviderPlugin.BringToFrontRequest) {
+                            // The flag is set before the call because bringMainActivityToFront polls
+                            // this entry and sends the next one itself.
+                            timeout.sent = true;
+                            bringMainActivityToFront(timeout.id);
+                        } else {
+                            PermissionHelper.requestPermissions(this, timeout.id, ((PermissionProviderPlugin.PermissionRequest)timeout).permissions);
+                            timeout.sent = true;
+                        }
                     }
                 }
             }
+        }
+        finally {
+            queueLock.unlock();
         }
     }
 
