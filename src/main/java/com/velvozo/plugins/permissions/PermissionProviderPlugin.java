@@ -143,8 +143,8 @@ public class PermissionProviderPlugin extends CordovaPlugin {
             if (obj instanceof PermissionProviderPlugin.BringToFrontRequest) {
                 continue;
             }
-            PermissionProviderPlugin.PermissionRequest timeout = (PermissionProviderPlugin.PermissionRequest) obj;
-            if (Arrays.equals(timeout.permissions, permissions)) {
+            PermissionProviderPlugin.PermissionRequest request = (PermissionProviderPlugin.PermissionRequest) obj;
+            if (Arrays.equals(request.permissions, permissions)) {
                 requestExists = true;
             }
         }
@@ -162,10 +162,10 @@ public class PermissionProviderPlugin extends CordovaPlugin {
         int requestId = -1;
         try {
             requestId = getRequestId();
-            PermissionProviderPlugin.PermissionRequest timeout = new PermissionProviderPlugin.PermissionRequest(requestId, description, callbackContext, permissions);
+            PermissionProviderPlugin.PermissionRequest request = new PermissionProviderPlugin.PermissionRequest(requestId, description, callbackContext, permissions);
             // If the queue already holds 30 entries, this throws IllegalStateException, and the
             // caller gets the error below.
-            requestQueue.add(timeout);
+            requestQueue.add(request);
         }
         catch (Exception e) {
             callbackContext.error("PermissionProviderPlugin: "+ e.getMessage());
@@ -178,30 +178,30 @@ public class PermissionProviderPlugin extends CordovaPlugin {
 
     private void sendRequest(int requestId) {
         queueLock.lock();
-        PermissionProviderPlugin.Request timeout = null;
+        PermissionProviderPlugin.Request request = null;
         try {
-            timeout = (PermissionProviderPlugin.Request) requestQueue.peek();
+            request = (PermissionProviderPlugin.Request) requestQueue.peek();
         }
         catch (Exception e) {
             // treated as an empty queue
         }
         // queueLock is held until the head is marked sent, so two threads never both send it.
         try {
-            if (timeout != null) {
+            if (request != null) {
                 // We only try to send if request is not sent
-                if (!timeout.sent) {
+                if (!request.sent) {
                     // A new id matches the head only when the queue was empty before it was added.
                     // Otherwise the request waits until the head before it completes and
                     // sendRequest(-1) runs.
-                    if (requestId == timeout.id || requestId == -1) {
-                        if (timeout instanceof PermissionProviderPlugin.BringToFrontRequest) {
+                    if (requestId == request.id || requestId == -1) {
+                        if (request instanceof PermissionProviderPlugin.BringToFrontRequest) {
                             // The flag is set before the call because bringMainActivityToFront polls
                             // this entry and sends the next one itself.
-                            timeout.sent = true;
-                            bringMainActivityToFront(timeout.id);
+                            request.sent = true;
+                            bringMainActivityToFront(request.id);
                         } else {
-                            PermissionHelper.requestPermissions(this, timeout.id, ((PermissionProviderPlugin.PermissionRequest)timeout).permissions);
-                            timeout.sent = true;
+                            PermissionHelper.requestPermissions(this, request.id, ((PermissionProviderPlugin.PermissionRequest)request).permissions);
+                            request.sent = true;
                         }
                     }
                 }
@@ -212,15 +212,15 @@ public class PermissionProviderPlugin extends CordovaPlugin {
         }
     }
 
-    private void receivePermissions(PermissionProviderPlugin.PermissionRequest timeout, int[] grantResults) {
+    private void receivePermissions(PermissionProviderPlugin.PermissionRequest request, int[] grantResults) {
         // A single denial fails the whole request, even if the other permissions were granted.
         for (int grantResult : grantResults) {
             if (grantResult == PackageManager.PERMISSION_DENIED) {
-                timeout.callbackContext.error("#Forbidden");
+                request.callbackContext.error("#Forbidden");
                 return;
             }
         }
-        timeout.callbackContext.success(timeout.description + " - Success");
+        request.callbackContext.success(request.description + " - Success");
     }
 
     @Override public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
@@ -229,12 +229,12 @@ public class PermissionProviderPlugin extends CordovaPlugin {
             grantResults = new int[] {PackageManager.PERMISSION_DENIED};
         }
         queueLock.lock();
-        PermissionProviderPlugin.Request timeout = null;
+        PermissionProviderPlugin.Request request = null;
         try {
-            timeout = (PermissionProviderPlugin.Request)requestQueue.peek();
-            // If the queue is empty, the NullPointerException is caught with timeout still null,
+            request = (PermissionProviderPlugin.Request)requestQueue.peek();
+            // If the queue is empty, the NullPointerException is caught with request still null,
             // so no callback fires. sendRequest(-1) still runs.
-            if (timeout.id == requestCode) {
+            if (request.id == requestCode) {
                 requestQueue.poll();
             }
             else{
@@ -243,16 +243,16 @@ public class PermissionProviderPlugin extends CordovaPlugin {
             }
         }
         catch (Exception e) {
-            if (timeout != null) {
-                timeout.callbackContext.error("PermissionProviderPlugin: " + e.getMessage());
+            if (request != null) {
+                request.callbackContext.error("PermissionProviderPlugin: " + e.getMessage());
             }
         }
         finally {
             queueLock.unlock();
         }
-        if (timeout instanceof PermissionProviderPlugin.PermissionRequest) {
+        if (request instanceof PermissionProviderPlugin.PermissionRequest) {
             // handle permissions
-            receivePermissions((PermissionProviderPlugin.PermissionRequest) timeout, grantResults);
+            receivePermissions((PermissionProviderPlugin.PermissionRequest) request, grantResults);
         }
         sendRequest(-1);
     }
@@ -262,8 +262,8 @@ public class PermissionProviderPlugin extends CordovaPlugin {
         int requestId = -1;
         try {
             requestId = getRequestId();
-            PermissionProviderPlugin.BringToFrontRequest timeout = new PermissionProviderPlugin.BringToFrontRequest(requestId, callbackContext);
-            requestQueue.add(timeout);
+            PermissionProviderPlugin.BringToFrontRequest request = new PermissionProviderPlugin.BringToFrontRequest(requestId, callbackContext);
+            requestQueue.add(request);
         }
         catch (Exception e) {
             callbackContext.error("PermissionProviderPlugin: "+ e.getMessage());
@@ -286,25 +286,25 @@ public class PermissionProviderPlugin extends CordovaPlugin {
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.getApplicationContext().startActivity(i);
         queueLock.lock();
-        PermissionProviderPlugin.Request timeout = null;
+        PermissionProviderPlugin.Request request = null;
         try {
-            timeout = (PermissionProviderPlugin.Request)requestQueue.peek();
-            if (timeout == null) {
+            request = (PermissionProviderPlugin.Request)requestQueue.peek();
+            if (request == null) {
                 return;
             }
             // The head completes once the intent has been issued. The next queued request is then
             // sent.
-            if (timeout.id == requestId) {
+            if (request.id == requestId) {
                 requestQueue.poll();
-                timeout.callbackContext.success();
+                request.callbackContext.success();
             }
             else{
                 return; // head is not the actual result
             }
         }
         catch (Exception e) {
-            if (timeout != null) {
-                timeout.callbackContext.error("PermissionProviderPlugin: " + e.getMessage());
+            if (request != null) {
+                request.callbackContext.error("PermissionProviderPlugin: " + e.getMessage());
             }
         }
         finally {
