@@ -27,7 +27,7 @@ public class PermissionProviderPlugin extends CordovaPlugin {
      * The queue is static, so all plugin instances share it. It holds at most 30 entries, and
      * add() throws once it is full.
      */
-    private static final LinkedBlockingQueue requestQueue = new LinkedBlockingQueue(QUEUE_SIZE);
+    private static final LinkedBlockingQueue<Request> requestQueue = new LinkedBlockingQueue<>(QUEUE_SIZE);
     private static final ReentrantLock queueLock = new ReentrantLock();
     private static int requestCounter = 0;
 
@@ -180,7 +180,7 @@ public class PermissionProviderPlugin extends CordovaPlugin {
         queueLock.lock();
         PermissionProviderPlugin.Request request = null;
         try {
-            request = (PermissionProviderPlugin.Request) requestQueue.peek();
+            request = requestQueue.peek();
         }
         catch (Exception e) {
             // treated as an empty queue
@@ -231,7 +231,7 @@ public class PermissionProviderPlugin extends CordovaPlugin {
         queueLock.lock();
         PermissionProviderPlugin.Request request = null;
         try {
-            request = (PermissionProviderPlugin.Request)requestQueue.peek();
+            request = requestQueue.peek();
             // If the queue is empty, the NullPointerException is caught with request still null,
             // so no callback fires. sendRequest(-1) still runs.
             if (request.id == requestCode) {
@@ -288,7 +288,7 @@ public class PermissionProviderPlugin extends CordovaPlugin {
         queueLock.lock();
         PermissionProviderPlugin.Request request = null;
         try {
-            request = (PermissionProviderPlugin.Request)requestQueue.peek();
+            request = requestQueue.peek();
             if (request == null) {
                 return;
             }
