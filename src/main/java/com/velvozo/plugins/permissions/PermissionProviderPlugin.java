@@ -37,7 +37,7 @@ public class PermissionProviderPlugin extends CordovaPlugin {
         public boolean sent;
     }
 
-    private class PermissionRequest extends PermissionProviderPlugin.Request {
+    private class PermissionRequest extends Request {
         public String description;
         public String[] permissions;
 
@@ -50,7 +50,7 @@ public class PermissionProviderPlugin extends CordovaPlugin {
         }
     }
 
-    private class BringToFrontRequest extends PermissionProviderPlugin.Request {
+    private class BringToFrontRequest extends Request {
         BringToFrontRequest(int id, CallbackContext callbackContext) {
             this.id = id;
             this.callbackContext = callbackContext;
@@ -140,10 +140,10 @@ public class PermissionProviderPlugin extends CordovaPlugin {
         // Matching is order-sensitive. {A,B} and {B,A} are treated as different requests.
         // Bring-to-front entries are skipped.
         for (Object obj : requestQueue) {
-            if (obj instanceof PermissionProviderPlugin.BringToFrontRequest) {
+            if (obj instanceof BringToFrontRequest) {
                 continue;
             }
-            PermissionProviderPlugin.PermissionRequest request = (PermissionProviderPlugin.PermissionRequest) obj;
+            PermissionRequest request = (PermissionRequest) obj;
             if (Arrays.equals(request.permissions, permissions)) {
                 requestExists = true;
             }
@@ -162,7 +162,7 @@ public class PermissionProviderPlugin extends CordovaPlugin {
         int requestId = -1;
         try {
             requestId = getRequestId();
-            PermissionProviderPlugin.PermissionRequest request = new PermissionProviderPlugin.PermissionRequest(requestId, description, callbackContext, permissions);
+            PermissionRequest request = new PermissionRequest(requestId, description, callbackContext, permissions);
             // If the queue already holds 30 entries, this throws IllegalStateException, and the
             // caller gets the error below.
             requestQueue.add(request);
@@ -178,7 +178,7 @@ public class PermissionProviderPlugin extends CordovaPlugin {
 
     private void sendRequest(int requestId) {
         queueLock.lock();
-        PermissionProviderPlugin.Request request = null;
+        Request request = null;
         try {
             request = requestQueue.peek();
         }
@@ -194,13 +194,13 @@ public class PermissionProviderPlugin extends CordovaPlugin {
                     // Otherwise the request waits until the head before it completes and
                     // sendRequest(-1) runs.
                     if (requestId == request.id || requestId == -1) {
-                        if (request instanceof PermissionProviderPlugin.BringToFrontRequest) {
+                        if (request instanceof BringToFrontRequest) {
                             // The flag is set before the call because bringMainActivityToFront polls
                             // this entry and sends the next one itself.
                             request.sent = true;
                             bringMainActivityToFront(request.id);
                         } else {
-                            PermissionHelper.requestPermissions(this, request.id, ((PermissionProviderPlugin.PermissionRequest)request).permissions);
+                            PermissionHelper.requestPermissions(this, request.id, ((PermissionRequest)request).permissions);
                             request.sent = true;
                         }
                     }
@@ -212,7 +212,7 @@ public class PermissionProviderPlugin extends CordovaPlugin {
         }
     }
 
-    private void receivePermissions(PermissionProviderPlugin.PermissionRequest request, int[] grantResults) {
+    private void receivePermissions(PermissionRequest request, int[] grantResults) {
         // A single denial fails the whole request, even if the other permissions were granted.
         for (int grantResult : grantResults) {
             if (grantResult == PackageManager.PERMISSION_DENIED) {
@@ -229,7 +229,7 @@ public class PermissionProviderPlugin extends CordovaPlugin {
             grantResults = new int[] {PackageManager.PERMISSION_DENIED};
         }
         queueLock.lock();
-        PermissionProviderPlugin.Request request = null;
+        Request request = null;
         try {
             request = requestQueue.peek();
             // If the queue is empty, the NullPointerException is caught with request still null,
@@ -250,9 +250,9 @@ public class PermissionProviderPlugin extends CordovaPlugin {
         finally {
             queueLock.unlock();
         }
-        if (request instanceof PermissionProviderPlugin.PermissionRequest) {
+        if (request instanceof PermissionRequest) {
             // handle permissions
-            receivePermissions((PermissionProviderPlugin.PermissionRequest) request, grantResults);
+            receivePermissions((PermissionRequest) request, grantResults);
         }
         sendRequest(-1);
     }
@@ -262,7 +262,7 @@ public class PermissionProviderPlugin extends CordovaPlugin {
         int requestId = -1;
         try {
             requestId = getRequestId();
-            PermissionProviderPlugin.BringToFrontRequest request = new PermissionProviderPlugin.BringToFrontRequest(requestId, callbackContext);
+            BringToFrontRequest request = new BringToFrontRequest(requestId, callbackContext);
             requestQueue.add(request);
         }
         catch (Exception e) {
@@ -286,7 +286,7 @@ public class PermissionProviderPlugin extends CordovaPlugin {
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.getApplicationContext().startActivity(i);
         queueLock.lock();
-        PermissionProviderPlugin.Request request = null;
+        Request request = null;
         try {
             request = requestQueue.peek();
             if (request == null) {
