@@ -23,6 +23,7 @@ public class PermissionProviderPluginTest {
     private static final String AUDIO = "android.permission.RECORD_AUDIO";
     private static final String BOTH = "[\"Both\",[\"" + CAMERA + "\",\"" + AUDIO + "\"]]";
     private static final String CAMERA_ONLY = "[\"Camera\",[\"" + CAMERA + "\"]]";
+    private static final String AUDIO_ONLY = "[\"Audio\",[\"" + AUDIO + "\"]]";
     private final PermissionProviderExample host = new PermissionProviderExample();
 
     @Before public void startHost() throws Exception {
@@ -60,7 +61,7 @@ public class PermissionProviderPluginTest {
         host.call("getPermissions", CAMERA_ONLY);
         host.call("getPermissions", CAMERA_ONLY);
         assertEquals(List.of("2 getPermissions: Error \"#Waiting\""), host.results);
-        host.call("getPermissions", "[\"Audio\",[\"" + AUDIO + "\"]]");
+        host.call("getPermissions", AUDIO_ONLY);
         PermissionsRequest first = shadowOf(host.activity).getLastRequestedPermission();
         assertEquals(List.of(CAMERA), List.of(first.requestedPermissions));
         host.answer(permission -> true);
@@ -71,7 +72,7 @@ public class PermissionProviderPluginTest {
 
     @Test public void aCancelledRequestIsForbiddenAndTheNextIsSent() throws Exception {
         host.call("getPermissions", CAMERA_ONLY);
-        host.call("getPermissions", "[\"Audio\",[\"" + AUDIO + "\"]]");
+        host.call("getPermissions", AUDIO_ONLY);
         host.cordova.onRequestPermissionResult(shadowOf(host.activity).getLastRequestedPermission().requestCode, new String[0], new int[0]);
         assertEquals(List.of("1 getPermissions: Error \"#Forbidden\""), host.results);
         assertEquals(List.of(AUDIO), List.of(host.answer(permission -> true).requestedPermissions));
